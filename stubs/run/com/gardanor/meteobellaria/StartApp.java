@@ -1,0 +1,73 @@
+/*
+ * The start of the app: Robolectric is the Android host here. It opens MainActivity as the launcher
+ * does, waits for the first tab's download, prints the texts on screen and writes a PNG of the
+ * screen to target/screen.png. Run it with: mvn -q test -Dtest=StartApp
+ * It is no test: the default test run leaves it out.
+ */
+package com.gardanor.meteobellaria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		DataLiveFragment live = (DataLiveFragment) activity.mAdapter.mPrimary;
+		settle(() -> ((AsyncTask<?, ?, ?>) (Object) live.myTask).getStatus() == AsyncTask.Status.FINISHED);
+
+		View screen = activity.getWindow().getDecorView();
+		printTexts(screen);
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (OutputStream out = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen written to target/screen.png");
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Runs the main looper, while background tasks go on, until the condition holds (10 s at most). */
+	public static void settle(Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (!condition.holds() && System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void printTexts(View view) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+			System.out.println(((TextView) view).getText());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for Google Analytics' HitBuilders (Play services are not served here): each builder
+ * gives the hit as a map of its fields.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+	public static class AppViewBuilder {
+		public Map<String, String> build() {
+			Map<String, String> hit = new HashMap<String, String>();
+			hit.put("type", "screenview");
+			return hit;
+		}
+	}
+
+	public static class ExceptionBuilder {
+		private final Map<String, String> hit = new HashMap<String, String>();
+
+		public ExceptionBuilder() {
+			hit.put("type", "exception");
+		}
+
+		public ExceptionBuilder setDescription(String description) {
+			hit.put("description", description);
+			return this;
+		}
+
+		public ExceptionBuilder setFatal(boolean fatal) {
+			hit.put("fatal", String.valueOf(fatal));
+			return this;
+		}
+
+		public Map<String, String> build() {
+			return new HashMap<String, String>(hit);
+		}
+	}
+}
