@@ -1,6 +1,6 @@
 /*
- * The start of the app: Robolectric is the Android host here. It opens MainActivity as the launcher
- * does, waits for the first tab's download, prints the texts on screen and writes a PNG of the
+ * The start of the app: Robolectric is the Android host here. It starts the stand-in servers on
+ * stubs/data, opens MainActivity as the launcher does, waits for the first tab's download, prints the texts on screen and writes a PNG of the
  * screen to target/screen.png. Run it with: mvn -q test -Dtest=StartApp
  * It is no test: the default test run leaves it out.
  */
@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -32,6 +33,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StandInServers servers = StandInServers.start(new File("stubs/data"));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		DataLiveFragment live = (DataLiveFragment) activity.mAdapter.mPrimary;
@@ -45,6 +47,7 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to target/screen.png");
+		servers.stop();
 	}
 
 	public interface Condition {
