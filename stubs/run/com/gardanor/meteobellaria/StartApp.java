@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,7 @@ public class StartApp {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		DataLiveFragment live = (DataLiveFragment) activity.mAdapter.mPrimary;
 		settle(() -> ((AsyncTask<?, ?, ?>) (Object) live.myTask).getStatus() == AsyncTask.Status.FINISHED);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		View screen = activity.getWindow().getDecorView();
 		printTexts(screen);
@@ -54,14 +56,20 @@ public class StartApp {
 		boolean holds();
 	}
 
-	/** Runs the main looper, while background tasks go on, until the condition holds (10 s at most). */
+	/**
+	 * Runs the main looper one task at a time, while background tasks go on, until the condition
+	 * holds (10 s at most).
+	 */
 	public static void settle(Condition condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		} while (!condition.holds() && System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.holds() && System.currentTimeMillis() < end) {
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			if (looper.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				looper.runOneTask();
+			}
+		}
 	}
 
 	static void printTexts(View view) {
