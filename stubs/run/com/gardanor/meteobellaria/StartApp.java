@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +38,7 @@ public class StartApp {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		DataLiveFragment live = (DataLiveFragment) activity.mAdapter.mPrimary;
-		settle(() -> ((AsyncTask<?, ?, ?>) (Object) live.myTask).getStatus() == AsyncTask.Status.FINISHED);
+		settle(() -> live.mAdapter != null);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View screen = activity.getWindow().getDecorView();
@@ -52,17 +52,13 @@ public class StartApp {
 		servers.stop();
 	}
 
-	public interface Condition {
-		boolean holds();
-	}
-
 	/**
 	 * Runs the main looper one task at a time, while background tasks go on, until the condition
 	 * holds (10 s at most).
 	 */
-	public static void settle(Condition condition) throws InterruptedException {
+	public static void settle(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.holds() && System.currentTimeMillis() < end) {
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			ShadowLooper looper = shadowOf(Looper.getMainLooper());
 			if (looper.isIdle()) {
 				Thread.sleep(10);

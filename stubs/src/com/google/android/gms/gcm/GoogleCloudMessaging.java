@@ -33,9 +33,6 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
-		if (senderIds.length == 0) {
-			throw new IOException("no sender id");
-		}
 		return "reg-" + UUID.randomUUID();
 	}
 }
