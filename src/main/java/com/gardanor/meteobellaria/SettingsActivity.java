@@ -24,7 +24,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	 public static final String PROPERTY_REG_ID = "registration_id";
 	 
 	 List<NameValuePair> checkParams = new ArrayList<NameValuePair>();
-	 String gcmUrl = "http://apps-server.example/weather/gcm_register.php";
+	 String gcmUrl = "https://apps-server.example/weather/gcm_register.php";
  
 	 @Override
 	 protected void onCreate(Bundle savedInstanceState) {

@@ -121,7 +121,7 @@ public class RulesTest extends AppTest {
 		assertEquals("{\"icon\": \"fog\"}", sh.makeServiceCall("http://conditions.example/get_wu_conditions.php", 1,
 				Collections.<NameValuePair>singletonList(new BasicNameValuePair("location", "riccione"))));
 
-		assertEquals("id 1&2", sh.makeServiceCall("http://apps-server.example/weather/gcm_register.php", 2, Arrays.<NameValuePair>asList(
+		assertEquals("id 1&2", sh.makeServiceCall("https://apps-server.example/weather/gcm_register.php", 2, Arrays.<NameValuePair>asList(
 				new BasicNameValuePair("action", "attiva_notifiche"), new BasicNameValuePair("regId", "id 1&2"))));
 
 		assertNull(sh.makeServiceCall("http://alerts.example/weather/get_allerte.php", 1));

@@ -47,7 +47,7 @@ public class SettingsTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		MainActivity main = start();
 		String id = prefs.getString(SettingsActivity.PROPERTY_REG_ID, "");
-		new ServiceHandler().makeServiceCall("http://apps-server.example/weather/gcm_register.php", 2, Arrays.<NameValuePair>asList(
+		new ServiceHandler().makeServiceCall("https://apps-server.example/weather/gcm_register.php", 2, Arrays.<NameValuePair>asList(
 				new BasicNameValuePair("action", "attiva_notifiche"), new BasicNameValuePair("regId", id)));
 
 		shadowOf(main).clickMenuItem(R.id.action_settings);
