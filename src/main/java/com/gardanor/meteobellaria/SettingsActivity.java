@@ -74,6 +74,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		 	TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	    	String simid = tManager.getSimSerialNumber();
 	    	String regid = getPreferenceManager().getSharedPreferences().getString(PROPERTY_REG_ID, "");
+	    	checkParams = new ArrayList<NameValuePair>();
 	    	checkParams.add(new BasicNameValuePair("action", "attiva_notifiche"));
 	    	checkParams.add(new BasicNameValuePair("regId", regid));
 	    	checkParams.add(new BasicNameValuePair("simId", simid));
@@ -84,6 +85,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		 	TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	    	String simid = tManager.getSimSerialNumber();
 	    	String regid = getPreferenceManager().getSharedPreferences().getString(PROPERTY_REG_ID, "");
+	    	checkParams = new ArrayList<NameValuePair>();
 	    	checkParams.add(new BasicNameValuePair("action", "disattiva_notifiche"));
 	    	checkParams.add(new BasicNameValuePair("regId", regid));
 	    	checkParams.add(new BasicNameValuePair("simId", simid));
@@ -91,14 +93,15 @@ public class SettingsActivity extends PreferenceActivity implements
 	 }
 	 
 	 private class UpdateGcmTask extends AsyncTask<String, Void, Void> {
+		  List<NameValuePair> params = checkParams;
 
 	      @Override
 	        protected Void doInBackground(String... url) {
 	        	
 	            ServiceHandler sh = new ServiceHandler();
 	             
-	            // Sends the collected parameters to the registration url
-	            sh.makeServiceCall(url[0], 2, checkParams);
+	            // Sends this request's parameters to the registration url
+	            sh.makeServiceCall(url[0], 2, params);
 	            
 	            return null;
 	        }     

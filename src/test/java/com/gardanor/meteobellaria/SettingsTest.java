@@ -67,6 +67,8 @@ public class SettingsTest extends AppTest {
 		settle(() -> servers.registeredIds().contains(id));
 		assertEquals(1, servers.registeredIds().size());
 		assertTrue(servers.registeredIds().contains(id));
+		assertEquals(Arrays.<NameValuePair>asList(new BasicNameValuePair("action", "attiva_notifiche"),
+				new BasicNameValuePair("regId", id), new BasicNameValuePair("simId", null)), settings.checkParams);
 
 		shadowOf(settings).clickMenuItem(android.R.id.home);
 		assertTrue(settings.isFinishing());
