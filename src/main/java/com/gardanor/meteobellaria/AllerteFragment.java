@@ -1,5 +1,6 @@
 package com.gardanor.meteobellaria;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -91,7 +92,8 @@ public class AllerteFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		// The pager may mark the tab visible before it is attached; it does so again once attached.
+		if (isVisibleToUser && getActivity() != null) {
 			ConnectionDetector cd = new ConnectionDetector(getActivity().getApplicationContext());
 			Boolean isInternetPresent = cd.isConnectingToInternet();
 			if(isInternetPresent){
@@ -138,6 +140,9 @@ public class AllerteFragment extends Fragment {
 	
 	private class DownloadAllerteTask extends AsyncTask<String, Void, SimpleAdapter>
 	{
+		// doInBackground may still run after the fragment has left its activity.
+		Activity activity = getActivity();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -214,11 +219,11 @@ public class AllerteFragment extends Fragment {
 				} catch (JSONException e) {
 					// Parse failures are reported as non-fatal exception hits rather than shown to
 					// the user.
-					Tracker t = ((MeteoBellaria) getActivity().getApplication()).getTracker(
+					Tracker t = ((MeteoBellaria) activity.getApplication()).getTracker(
 							MeteoBellaria.TrackerName.APP_TRACKER);
 					t.send(new HitBuilders.ExceptionBuilder()
 					.setDescription(
-							new StandardExceptionParser(getActivity().getApplicationContext(), null)
+							new StandardExceptionParser(activity.getApplicationContext(), null)
 							.getDescription(Thread.currentThread().getName(), e))
 							.setFatal(false)
 							.build());
@@ -229,7 +234,7 @@ public class AllerteFragment extends Fragment {
 			// and so on. Reordering one without the other puts values into the wrong cells.
 			final SimpleAdapter adapter = new
 
-	        	SimpleAdapter(AllerteFragment.this.getActivity().getBaseContext(), allerteList, 
+	        	SimpleAdapter(activity.getBaseContext(), allerteList, 
 	                   	R.layout.list_row_allerte,
 	                new String[] { TAG_ALLERTA_TITOLO, TAG_ALLERTA_GIORNO, TAG_ALLERTA_MESE, TAG_ALLERTA_ORA, TAG_ALLERTA_MESSAGGIO}, 
 	                	new int[]{R.id.allertaTitolo,R.id.allertaGiorno, R.id.allertaMese, R.id.allertaOra, R.id.allertaMessaggio});
@@ -239,6 +244,10 @@ public class AllerteFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(SimpleAdapter adapter){
+			// The user has left the app: its views and dialog are gone.
+			if (getActivity() == null)
+				return;
+
 			// Dismiss the progress dialog
 			if (pDialog.isShowing())
 				pDialog.dismiss();

@@ -1,5 +1,6 @@
 package com.gardanor.meteobellaria;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -174,7 +175,8 @@ public class DataLiveFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		// The pager may mark the tab visible before it is attached; it does so again once attached.
+		if (isVisibleToUser && getActivity() != null) {
 			ConnectionDetector cd = new ConnectionDetector(getActivity().getApplicationContext());
 			Boolean isInternetPresent = cd.isConnectingToInternet();
 			if(isInternetPresent){
@@ -219,6 +221,8 @@ public class DataLiveFragment extends Fragment {
 	}
 	
 	private class DownloadLiveDataTask extends AsyncTask<String,Void,String> {
+		// doInBackground may still run after the fragment has left its activity.
+		Activity activity = getActivity();
 
 		@Override
 		protected void onPreExecute() {
@@ -247,23 +251,26 @@ public class DataLiveFragment extends Fragment {
 			try {
 				return loadTxtFromNetwork(urls[0]);
 			} catch (IOException e) {
-				Tracker t = ((MeteoBellaria) getActivity().getApplication()).getTracker(
+				Tracker t = ((MeteoBellaria) activity.getApplication()).getTracker(
 						MeteoBellaria.TrackerName.APP_TRACKER);
 				t.send(new HitBuilders.ExceptionBuilder()
 				.setDescription(
-						new StandardExceptionParser(getActivity().getApplicationContext(), null)
+						new StandardExceptionParser(activity.getApplicationContext(), null)
 						.getDescription(Thread.currentThread().getName(), e))
 						.setFatal(false)
 						.build());
 				// The failure is logged as a non-fatal hit, and the connection_error text is
 				// returned as the result.
-				return getResources().getString(R.string.connection_error);
+				return activity.getResources().getString(R.string.connection_error);
 			}
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The user has left the app: its views and dialog are gone.
+			if (getActivity() == null)
+				return;
 			
 			// Dismiss the progress dialog
 			if (pDialog.isShowing())

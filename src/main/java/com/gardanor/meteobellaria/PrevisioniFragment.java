@@ -1,5 +1,6 @@
 package com.gardanor.meteobellaria;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -93,7 +94,8 @@ public class PrevisioniFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
       super.setUserVisibleHint(isVisibleToUser);
-      if (isVisibleToUser)
+      // The pager may mark the tab visible before it is attached; it does so again once attached.
+      if (isVisibleToUser && getActivity() != null)
       {
     	  // check if device is connected to internet
         	ConnectionDetector cd = new ConnectionDetector(getActivity().getApplicationContext());
@@ -151,6 +153,8 @@ public class PrevisioniFragment extends Fragment {
     // Downloads and parses the forecast XML away from the main UI thread,
     // then fills the views with the parsed data in onPostExecute.
     private class DownloadForecastDataTask extends AsyncTask<String, Void, Void> {
+    	// doInBackground may still run after the fragment has left its activity.
+    	Activity activity = getActivity();
     	
     	@Override
     	protected void onPreExecute() {
@@ -173,11 +177,11 @@ public class PrevisioniFragment extends Fragment {
     		try {
     			loadXmlFromNetwork(urls[0]);
     		} catch (IOException e) {
-    			Tracker t = ((MeteoBellaria) getActivity().getApplication()).getTracker(
+    			Tracker t = ((MeteoBellaria) activity.getApplication()).getTracker(
     				    MeteoBellaria.TrackerName.APP_TRACKER);    			 
     				// Build and send exception.
     				t.send(new HitBuilders.ExceptionBuilder()
-    				    .setDescription(new StandardExceptionParser(getActivity().getApplicationContext(), null)
+    				    .setDescription(new StandardExceptionParser(activity.getApplicationContext(), null)
     				          // Context and optional collection of package names
     				          // to be used in reporting the exception.
     				         .getDescription(Thread.currentThread().getName(), // The name of the thread on which the exception occurred.
@@ -186,11 +190,11 @@ public class PrevisioniFragment extends Fragment {
     				  .build());
     		}
     		catch (XmlPullParserException e) {
-    			Tracker t = ((MeteoBellaria) getActivity().getApplication()).getTracker(
+    			Tracker t = ((MeteoBellaria) activity.getApplication()).getTracker(
     				    MeteoBellaria.TrackerName.APP_TRACKER);    			 
     				// Build and send exception.
     				t.send(new HitBuilders.ExceptionBuilder()
-    				    .setDescription(new StandardExceptionParser(getActivity().getApplicationContext(), null)
+    				    .setDescription(new StandardExceptionParser(activity.getApplicationContext(), null)
     				          // Context and optional collection of package names
     				          // to be used in reporting the exception.
     				         .getDescription(Thread.currentThread().getName(), // The name of the thread on which the exception occurred.
@@ -204,6 +208,9 @@ public class PrevisioniFragment extends Fragment {
     	@Override
     	protected void onPostExecute(Void result) {
     		super.onPostExecute(result);
+    		// The user has left the app: its views and dialog are gone.
+    		if (getActivity() == null)
+    			return;
     		
     		if (pDialog.isShowing())
 			    pDialog.dismiss();

@@ -1,5 +1,6 @@
 package com.gardanor.meteobellaria;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -105,8 +106,9 @@ public class WebcamFragment extends Fragment {
 	        super.setUserVisibleHint(isVisibleToUser);
 	        	 
 	        // The webcam list is downloaded again every time the fragment becomes visible, not
-	        // only on the first showing.
-	        if (isVisibleToUser) {
+	        // only on the first showing. The pager may mark the tab visible before it is attached; it
+	        // does so again once attached.
+	        if (isVisibleToUser && getActivity() != null) {
 	    				ConnectionDetector cd = new ConnectionDetector(getActivity().getApplicationContext());
 		        		Boolean isInternetPresent = cd.isConnectingToInternet();
 		        		if(isInternetPresent){
@@ -190,6 +192,8 @@ public class WebcamFragment extends Fragment {
 	
 	private class DownloadWebcamTask extends AsyncTask<String, Void, SimpleAdapter> {
 		Boolean json_error = false;
+		// doInBackground may still run after the fragment has left its activity.
+		Activity activity = getActivity();
 		
 	    protected void onPreExecute() {
 	    	super.onPreExecute();
@@ -251,9 +255,9 @@ public class WebcamFragment extends Fragment {
 	            	// Any parsing failure discards the whole result, including rows parsed before
 	            	// it. onPostExecute leaves the current adapter in place.
 	            	json_error = true;
-	            	Tracker t = ((MeteoBellaria) getActivity().getApplication()).getTracker(MeteoBellaria.TrackerName.APP_TRACKER);
+	            	Tracker t = ((MeteoBellaria) activity.getApplication()).getTracker(MeteoBellaria.TrackerName.APP_TRACKER);
 	    			t.send(new HitBuilders.ExceptionBuilder()
-	    		    .setDescription( new StandardExceptionParser(getActivity().getApplicationContext(), null).getDescription(Thread.currentThread().getName(), e))
+	    		    .setDescription( new StandardExceptionParser(activity.getApplicationContext(), null).getDescription(Thread.currentThread().getName(), e))
 	    		    .setFatal(false)
 	    		    .build());
 	            }
@@ -265,13 +269,16 @@ public class WebcamFragment extends Fragment {
 			
 			// Building the adapter for the ListView from the parsed JSON data
 		SimpleAdapter adapter = new SimpleAdapter(
-		                                            getActivity().getBaseContext(), webcamList, R.layout.list_row,
+		                                            activity.getBaseContext(), webcamList, R.layout.list_row,
 		                                            new String[] { TAG_WEBCAM_DESCRIPTION, TAG_WEBCAM_IMAGENAME }, 
 		                                            new int[] { R.id.webcamDescription, R.id.webcamImg });
 		return adapter;
 		
 	 }
 	 protected void onPostExecute(SimpleAdapter adapter) {
+		// The user has left the app: its views and dialog are gone.
+		if (getActivity() == null)
+			return;
 		// On error the list keeps whatever adapter it had before, and only the dialog is closed.
 		if(json_error){
 			if(pDialog.isShowing()){
@@ -344,6 +351,8 @@ public class WebcamFragment extends Fragment {
 	
 	private class ImageLoaderTask extends AsyncTask<HashMap<String,Object>, Void, HashMap<String, Object>> {
 		Boolean download_error = false;
+		// doInBackground may still run after the fragment has left its activity.
+		Activity activity = getActivity();
 		@Override
 	    protected HashMap<String, Object> doInBackground(HashMap<String,Object>... hm) {
 			String imgUrl = (String)hm[0].get("img_path");
@@ -358,7 +367,7 @@ public class WebcamFragment extends Fragment {
 			        InputStream iStream = urlConnection.getInputStream();	
 			        
 			        //write the scaled image to a file in the cache directory
-			        File cacheDirectory = getActivity().getBaseContext().getCacheDir();
+			        File cacheDirectory = activity.getBaseContext().getCacheDir();
 			        // One file per row position, so each reload overwrites the same files instead
 			        // of adding new ones.
 			        File tmpFile = new File(cacheDirectory.getPath()+"/meteobellaria_"+position+".png");
@@ -378,9 +387,9 @@ public class WebcamFragment extends Fragment {
 			        return mapRet;
 		        
 			} catch (Exception e) {
-				Tracker t = ((MeteoBellaria) getActivity().getApplication()).getTracker(MeteoBellaria.TrackerName.APP_TRACKER);
+				Tracker t = ((MeteoBellaria) activity.getApplication()).getTracker(MeteoBellaria.TrackerName.APP_TRACKER);
     			t.send(new HitBuilders.ExceptionBuilder()
-    		    .setDescription( new StandardExceptionParser(getActivity().getApplicationContext(), null).getDescription(Thread.currentThread().getName(), e))
+    		    .setDescription( new StandardExceptionParser(activity.getApplicationContext(), null).getDescription(Thread.currentThread().getName(), e))
     		    .setFatal(false)
     		    .build());
     			download_error = true;
@@ -390,6 +399,9 @@ public class WebcamFragment extends Fragment {
 		
 		@Override
 	    protected void onPostExecute(HashMap<String, Object> result) {
+			// The user has left the app: its views and dialog are gone.
+			if (getActivity() == null)
+				return;
 			// On success the list task leaves the dialog showing. The first image task to finish,
 			// whether it succeeded or failed, dismisses it.
 			if(pDialog.isShowing()){

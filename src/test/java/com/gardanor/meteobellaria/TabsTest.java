@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -25,7 +27,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class TabsTest extends AppTest {
 
@@ -80,6 +85,34 @@ public class TabsTest extends AppTest {
 		assertEquals("N.D.°", text(temp, R.id.gridText));
 		assertEquals("Ultimo aggiornamento: N.D.", text(live.rootView, R.id.testo_last_update));
 		assertTrue(analytics().contains("type=exception"));
+	}
+
+	@Test
+	public void aTabMarkedVisibleBeforeItIsAttachedDoesNotCrash() {
+		// A stock FragmentPagerAdapter marks its first tab visible before the tab is attached.
+		for (Fragment tab : new Fragment[] { new DataLiveFragment(), new PrevisioniFragment(), new AllerteFragment(), new WebcamFragment() }) {
+			tab.setUserVisibleHint(true);
+		}
+	}
+
+	@Test
+	public void leavingTheAppWhileTheTabsDownloadDoesNotCrash() throws Exception {
+		put(WEBCAM, "{\"webcams\": [{\"webcam_description\": \"Porto\", \"webcam_imagename\": \"http://webcam-service.example/img/porto.png\"}]}");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		ViewPager pager = (ViewPager) app.get().findViewById(R.id.pager);
+		pager.setCurrentItem(3);
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The webcam thumbnail, then the alerts, the forecast and the live data are downloading.
+		pager.setCurrentItem(2);
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(0);
+		app.pause().stop().destroy();
+		assertEquals(4, background.runAll());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
