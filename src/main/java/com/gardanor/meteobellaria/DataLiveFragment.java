@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gardanor.meteobellariaadapter.GridViewCustomAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -275,6 +276,12 @@ public class DataLiveFragment extends Fragment {
 			// Dismiss the progress dialog
 			if (pDialog.isShowing())
 				pDialog.dismiss();
+			
+			// A failed download shows its error and leaves the grid and labels as they were.
+			if (result.length() > 0) {
+				Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			// Lists are rebuilt on every completion, so the adapter never sees entries from a
 			// previous run.

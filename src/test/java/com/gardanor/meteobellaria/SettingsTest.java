@@ -29,7 +29,7 @@ public class SettingsTest extends AppTest {
 	private MainActivity start() throws InterruptedException {
 		MainActivity activity = open(new Intent(Intent.ACTION_MAIN));
 		DataLiveFragment live = (DataLiveFragment) activity.mAdapter.mPrimary;
-		settle(() -> live.mAdapter != null);
+		settle(() -> live.pDialog != null && !live.pDialog.isShowing());
 		return activity;
 	}
 

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 public class TabsTest extends AppTest {
 
@@ -77,13 +78,13 @@ public class TabsTest extends AppTest {
 	}
 
 	@Test
-	public void aFailedLiveDownloadLeavesTheFallbacksAndSendsAnExceptionHit() throws Exception {
+	public void aFailedLiveDownloadShowsTheErrorInsteadOfEmptyReadingsAndSendsAnExceptionHit() throws Exception {
 		DataLiveFragment live = tab(0);
-		settle(() -> live.mAdapter != null);
+		settle(() -> ShadowToast.getLatestToast() != null);
 
-		View temp = live.gridView.getAdapter().getView(0, null, live.gridView);
-		assertEquals("N.D.°", text(temp, R.id.gridText));
-		assertEquals("Ultimo aggiornamento: N.D.", text(live.rootView, R.id.testo_last_update));
+		assertEquals("Errore di connessione", ShadowToast.getTextOfLatestToast());
+		assertNull(live.gridView.getAdapter());
+		assertEquals("", text(live.rootView, R.id.testo_last_update));
 		assertTrue(analytics().contains("type=exception"));
 	}
 
@@ -220,6 +221,7 @@ public class TabsTest extends AppTest {
 	@Test
 	public void refreshDownloadsTheTabOnScreenAgain() throws Exception {
 		put("station.example/stazione1/realtime.txt", realtime("12.3", "N"));
+		put("station.example/stazione2/dati/parameterlist.txt", "");
 		DataLiveFragment live = tab(0);
 		settle(() -> live.mAdapter != null);
 		Object before = live.mAdapter;
