@@ -110,12 +110,12 @@ public class DataLiveFragment extends Fragment {
 		listItem.measure(0, 0);
 		int totalHeight = listItem.getMeasuredHeight();
 
-		// Height is (items/columns + 1) cell heights. For example, 9 items in 3 columns gives rows
-		// = 3 and 4 cell heights, while 7 items gives 2 and 3. With items <= columns, one cell
-		// height is used.
+		// Height is one cell height per row, a partly filled last row included. For example, 9
+		// items in 3 columns gives rows = 3, and 7 items gives 3 too. With items <= columns, one
+		// cell height is used.
 		if (items > columns){
-			rows = items/columns;
-			totalHeight *= (rows + 1);
+			rows = (items + columns - 1)/columns;
+			totalHeight *= rows;
 		}
 
 		// The computed height replaces whatever height the layout gave the grid.

@@ -58,14 +58,16 @@ public class UpdateWidgetService21 extends Service {
     }
 	
     /**
-     * Without a connection no task runs, so the widget keeps its previous content until the next
-     * alarm or refresh tap.
+     * Without a connection no task runs and the service stops, so the widget keeps its previous
+     * content until the next alarm or refresh tap.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
       ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
       Boolean isInternetPresent = cd.isConnectingToInternet();
       if(isInternetPresent){
       	new DownloadLiveDataTask().execute(station_url);
+      } else {
+      	stopSelf();
       }
       return super.onStartCommand(intent, flags, startId);
     }
@@ -199,7 +201,7 @@ public class UpdateWidgetService21 extends Service {
         view.setOnClickPendingIntent(R.id.background_img, pIntent);
 
         manager.updateAppWidget(thisWidget, view);
-        // The service stops itself only here, once the final view has been pushed.
+        // With a connection, the service stops itself here, once the final view has been pushed.
         stopSelf();
     }
 

@@ -323,6 +323,7 @@ public class WebcamFragment extends Fragment {
 			mListView.setEmptyView(rootView.findViewById(R.id.empty_webcam));
 			
 			//caricare il vettore con gli indirizzi di tutte le immagini reali
+			boolean imageTaskStarted = false;
 			for(int i=0;i<adapter.getCount();i++){
 				HashMap<String,Object> obj;
 				obj = (HashMap<String,Object>)adapter.getItem(i);
@@ -343,7 +344,12 @@ public class WebcamFragment extends Fragment {
 				if(isInternetPresent){
 				
 					imageLoaderTask.execute(hmDownload);
+					imageTaskStarted = true;
 				}
+			}
+			// With no image task to dismiss it, the dialog is dismissed here.
+			if(!imageTaskStarted && pDialog.isShowing()){
+				pDialog.dismiss();
 			}
 		}
 	 }
@@ -402,8 +408,8 @@ public class WebcamFragment extends Fragment {
 			// The user has left the app: its views and dialog are gone.
 			if (getActivity() == null)
 				return;
-			// On success the list task leaves the dialog showing. The first image task to finish,
-			// whether it succeeded or failed, dismisses it.
+			// On success the list task leaves the dialog showing while image tasks run. The first
+			// image task to finish, whether it succeeded or failed, dismisses it.
 			if(pDialog.isShowing()){
 				pDialog.dismiss();
 			}
