@@ -126,7 +126,7 @@ public class StandInServers {
 		thread.start();
 	}
 
-	/** Starts the servers on the given data folder and points the JVM's HTTP proxy at them. */
+	/** Starts the servers on the given data folder and points the JVM's HTTP and HTTPS proxies at them. */
 	public static StandInServers start(File data) throws IOException {
 		StandInServers servers = new StandInServers(data);
 		System.setProperty("http.keepAlive", "false");
