@@ -327,8 +327,7 @@ public class WebcamFragment extends Fragment {
 			for(int i=0;i<adapter.getCount();i++){
 				HashMap<String,Object> obj;
 				obj = (HashMap<String,Object>)adapter.getItem(i);
-				String iUrl = (String) obj.get("img_path");
-				String imgUrl = iUrl;
+				String imgUrl = (String) obj.get("img_path");
 				ImageLoaderTask imageLoaderTask = new ImageLoaderTask();
 	
 				HashMap<String, Object> hmDownload = new HashMap<String,Object>();
@@ -424,7 +423,7 @@ public class WebcamFragment extends Fragment {
 				HashMap<String,Object> hm = (HashMap<String,Object>)adapter.getItem(position);
 				//set the new image path
 				hm.put(TAG_WEBCAM_IMAGENAME, path);	
-				hm.put("img_loaded",(String)"1");
+				hm.put("img_loaded","1");
 				adapter.notifyDataSetChanged();
 			}
 
