@@ -149,7 +149,7 @@ public class UpdateWidgetService21 extends Service {
     	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
  	  	// Defaults to true, so the weather-dependent background and text colours are used until
  	  	// the preference is turned off.
- 	  	Boolean widget_background = sharedPref.getBoolean("pref_sync_widget_background", true);
+ 	  	Boolean widget_background = sharedPref.getBoolean(SettingsActivity.KEY_PREF_SYNC_WIDGET_BACKGROUND, true);
         
 	  	ComponentName thisWidget = new ComponentName(this, WeatherWidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(this);

@@ -27,7 +27,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
       
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
       // The stored interval is in minutes and must be an integer string, or parseInt throws.
-      String widget_update_interval = prefs.getString("pref_widget_update", "60");
+      String widget_update_interval = prefs.getString(SettingsActivity.KEY_PREF_INTERVAL_WIDGET_UPDATE, "60");
       AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       // The trigger time is the start of the current hour, already past, so AlarmManager fires at
       // once and then once per interval. The default "60" gives 1000*60*60 = 3,600,000 ms. RTC
@@ -53,7 +53,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
       // immediate update.
       if(WIDGET_UPDATE.equals(intent.getAction())){
 	      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	      String widget_update_interval = prefs.getString("pref_widget_update", "60");
+	      String widget_update_interval = prefs.getString(SettingsActivity.KEY_PREF_INTERVAL_WIDGET_UPDATE, "60");
 	      AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	      Calendar TIME = Calendar.getInstance();
 	      TIME.set(Calendar.MINUTE,0);
